@@ -1,5 +1,0 @@
-package com.calbevan.sdk;
-
-public final class BuildConfig {
-    public final static boolean DEBUG = true;
-}
