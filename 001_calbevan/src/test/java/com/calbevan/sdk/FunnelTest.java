@@ -101,7 +101,7 @@ public class FunnelTest {
         assertNotNull(awaitStep(appId, "PRIORUSER"));
         checker.checkAccess(recorder);
         assertEquals("[1]", results.toString());
-        assertNull(awaitStep(appId, "INSTALLED"));
+        assertNull(collect.awaitHit(1500, "cd=INSTALLED", "cd1=" + appId));
         assertEquals(0, collect.hits("cd=NEWUSER", "cd1=" + appId).size());
     }
 
