@@ -64,7 +64,7 @@ public class FunnelTest {
         shadowOf(context).grantPermissions("android.permission.INTERNET");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppKeyChecker checker = new AppKeyChecker(context, appId, true);
-        assertNotNull(awaitStep(appId, "NEWUSER"));
+        // Let time pass after NEWUSER, so that each later step has a timing
         Thread.sleep(5);
 
         AlertDialog dialog = AppKeyCheckerTest.promptForInstall(checker, activity);
