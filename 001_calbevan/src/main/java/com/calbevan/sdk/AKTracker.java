@@ -38,7 +38,7 @@ class AKTracker {
                 PACKAGE_NAME, PROTOCOL_VERSION, PREFS_NAME, debugEnabled);
 
         // Add campaign variables
-        this.gaTracker.setCampaign(null, this.appId, CAMPAIGN_SOURCE);
+        this.gaTracker.setCampaign(this.appId, CAMPAIGN_SOURCE, null);
     }
 
     public class Logger {
@@ -121,8 +121,8 @@ class AKTracker {
                 }
             }
 
-            // Send a tracking update for this step (if it's the first time we've ever done this for this user)
-            if(trackingUser == TRACKINGUSER || counted) {
+            // Send a tracking update for this step (with analytics enabled, and if it's the first time we've ever done this for this user)
+            if(analyticsEnabled && (trackingUser == TRACKINGUSER || counted)) {
                 if(!readBoolean(step.toString(), false)) {
                     // Send GA App View event
                     logger.debug("Sending appview to GA");

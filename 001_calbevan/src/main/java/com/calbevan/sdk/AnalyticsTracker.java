@@ -185,16 +185,16 @@ class AnalyticsTracker
         // Each call replaces the previous campaign, so passing all nulls clears it.
         this.campaignParams = "";
 
-        if (campaignSource != null && campaignSource != ""){
-            this.campaignParams += "&cn=" + urlEncode(campaignSource);
+        if (campaignSource != null && !campaignSource.isEmpty()){
+            this.campaignParams += "&cs=" + urlEncode(campaignSource);
         }
 
-        if (campaignMedium != null && campaignMedium != ""){
-            this.campaignParams += "&cs=" + urlEncode(campaignMedium);
+        if (campaignMedium != null && !campaignMedium.isEmpty()){
+            this.campaignParams += "&cm=" + urlEncode(campaignMedium);
         }
 
-        if (campaignName != null && campaignName != ""){
-            this.campaignParams += "&cm=" + urlEncode(campaignName);
+        if (campaignName != null && !campaignName.isEmpty()){
+            this.campaignParams += "&cn=" + urlEncode(campaignName);
         }
     }
     
@@ -294,13 +294,10 @@ class AnalyticsTracker
 
         params += "&t=exception";
 
-        // exd is always sent. A null exception becomes the text "null exception".
-        params += "&exd=" + urlEncode(describeException(hit.exception, this.packagePrefix));
-
-        if (hit.exceptionDescription != null)
-        {
-            params += "&exf=" + urlEncode(hit.exceptionDescription);
-        }
+        // exd is always sent: the given description, else a summary of the exception, where a null
+        // exception becomes the text "null exception".
+        params += "&exd=" + urlEncode(hit.exceptionDescription != null ? hit.exceptionDescription
+                : describeException(hit.exception, this.packagePrefix));
 
         if (hit.customDimensions != null)
         {
@@ -333,17 +330,17 @@ class AnalyticsTracker
 
         if (hit.timingCategory != null)
         {
-        	params+= "&utc=" + hit.timingCategory;
+        	params+= "&utc=" + urlEncode(hit.timingCategory);
         }
         
         if (hit.timingVariable != null)
         {
-        	params+= "&utv=" + hit.timingVariable;
+        	params+= "&utv=" + urlEncode(hit.timingVariable);
         }
         
         if (hit.timingValue != null)
         {
-        	params+= "&utt=" + hit.timingValue;
+        	params+= "&utt=" + urlEncode(hit.timingValue);
         }
         
         if (hit.label != null)

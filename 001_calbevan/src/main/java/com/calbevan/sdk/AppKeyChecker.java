@@ -46,11 +46,12 @@ public class AppKeyChecker {
     private static boolean LOGD = false;
     private static final String TAG = "AppKeySdk";
     private static boolean analyticsDefault = true;
+    private boolean analyticsEnabled;
     private AKTracker tracker;
     private AKTracker.Logger logger;
     private AppKeyCheckerCallback callback;
     private int lastResult = 99;
-    private boolean callbackReceived = false;
+    private volatile boolean callbackReceived = false;
     private String marketUrlPrefix = "market://details?id=com.calbevan.widget&referrer=utm_medium%3Dsdk%26utm_source%3D";
 
     public AppKeyChecker(Context context, String appId) {
@@ -64,14 +65,14 @@ public class AppKeyChecker {
 		mContext = context.getApplicationContext();
         self = this;
 
-        // Set default analytics based on INTERNET permission
+        // Set this instance's analytics based on INTERNET permission
         if(analyticsEnabled && mContext.checkCallingOrSelfPermission( "android.permission.INTERNET") == PackageManager.PERMISSION_GRANTED) {
-            analyticsDefault = true;
+            this.analyticsEnabled = true;
         } else {
-            analyticsDefault = false;
+            this.analyticsEnabled = false;
         }
 
-        tracker = new AKTracker(context, this.appId, analyticsDefault, LOGD);
+        tracker = new AKTracker(context, this.appId, this.analyticsEnabled, LOGD);
         logger = tracker.new Logger();
 
         logger.debugWithTag(TAG, "appId=" + appId);
@@ -151,6 +152,7 @@ public class AppKeyChecker {
 
         // Fall back to allowing access if the service does not answer within five seconds
         if(connected) {
+            final WidgetConnection timedConnection = connection;
             try
             {
                 connectTimer = new Runnable() {
@@ -166,6 +168,11 @@ public class AppKeyChecker {
 
                         if(!callbackReceived) {
                             logger.infoIf("AIDL unresponsive", true);
+                            try {
+                                mContext.unbindService(timedConnection);
+                            } catch (Exception ex) {
+                                logger.error("Exception while unbinding", ex);
+                            }
                             AppKeyChecker.this.callback.allow();
                             lastResult = 4;
                         }
@@ -214,7 +221,7 @@ public class AppKeyChecker {
 		    }
 
         try {
-            mContext.unbindService(connection);
+            mContext.unbindService(this);
           } catch (Exception ex) {
         	logger.error("Exception while unbinding", ex);
           }
@@ -227,7 +234,7 @@ public class AppKeyChecker {
 	};
 
 	private void trackStep(FunnelSteps step) {
-		if(analyticsDefault) {
+		if(analyticsEnabled) {
 			tracker.trackStep(step);
 		}
 	}
@@ -341,7 +348,7 @@ public class AppKeyChecker {
             intent.setComponent(new ComponentName("com.calbevan.widget", "com.calbevan.app.HomeActivity"));
             intent.putExtra("CALLERID", "OPENUNLOCKED");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // new activity without a parent "stack"
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // new activity without a parent "stack"
             // Determine whether AppKey can be opened
             if(mContext.getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
                 mContext.startActivity(intent);

@@ -47,12 +47,31 @@ public class AnalyticsTrackerTest {
     @Test
     public void queryCarriesCampaignAndCustomDimensions() throws Exception {
         AnalyticsTracker tracker = tracker("campaign");
-        tracker.setCampaign("spring sale", null, "sdk");
+        tracker.setCampaign("spring sale", null, "launch");
         tracker.sendAppView(appView(tracker, "HOME", "a", null, "b"));
         String hit = collect.awaitHit(5000, "an=campaign", "t=appview");
         assertNotNull(hit);
-        assertTrue(hit, hit.contains("&cn=spring+sale&cm=sdk&t=appview&cd=HOME&cd1=a&cd3=b"));
-        assertFalse(hit, hit.contains("&cs=") || hit.contains("&cd2="));
+        assertTrue(hit, hit.contains("&cs=spring+sale&cn=launch&t=appview&cd=HOME&cd1=a&cd3=b"));
+        assertFalse(hit, hit.contains("&cm=") || hit.contains("&cd2="));
+    }
+
+    @Test
+    public void timingAndExceptionTextsAreEncodedIntoTheirOwnFields() throws Exception {
+        AnalyticsTracker tracker = tracker("texts");
+        AnalyticsTracker.TimingHit timing = tracker.new TimingHit();
+        timing.timingCategory = "funnel steps";
+        timing.timingVariable = "a&b=c";
+        timing.timingValue = "42";
+        tracker.sendTiming(timing);
+        AnalyticsTracker.ExceptionHit exception = tracker.new ExceptionHit();
+        exception.exceptionDescription = "lookup failed";
+        tracker.sendException(exception);
+        String timingHit = collect.awaitHit(5000, "an=texts", "t=timing");
+        assertNotNull(timingHit);
+        assertTrue(timingHit, timingHit.contains("&utc=funnel+steps&utv=a%26b%3Dc&utt=42"));
+        String exceptionHit = collect.awaitHit(5000, "an=texts", "t=exception");
+        assertTrue(exceptionHit, exceptionHit.contains("&exd=lookup+failed"));
+        assertFalse(exceptionHit, exceptionHit.contains("&exf="));
     }
 
     @Test

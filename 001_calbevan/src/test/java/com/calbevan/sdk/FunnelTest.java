@@ -106,13 +106,18 @@ public class FunnelTest {
     }
 
     @Test
-    public void analyticsOffSendsNoHits() throws Exception {
+    public void analyticsOffSendsNoHitsAndLeavesOtherCheckersOn() throws Exception {
         String appId = "com.example.off";
         // INTERNET not granted
         new AppKeyChecker(context, appId, true).checkAccess(recorder);
         shadowOf(context).grantPermissions("android.permission.INTERNET");
+        new AKTracker(context, appId, false, false).trackStep(AKTracker.FunnelSteps.NEWUSER);
+        AppKeyChecker on = new AppKeyChecker(context, "com.example.on", true);
         new AppKeyChecker(context, appId, false).checkAccess(recorder);
         assertNull(collect.awaitHit(1500, "cd1=" + appId));
+        installAppKey(context);
+        on.checkAccess(recorder);
+        assertNotNull(awaitStep("com.example.on", "INSTALLED"));
     }
 
     @Test

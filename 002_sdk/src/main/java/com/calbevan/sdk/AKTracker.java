@@ -105,8 +105,8 @@ final class AKTracker {
 		    	}
 	    	}
 		    
-		    // Only track new users, or a prior user on the first visit
-		    if (trackUser != 1 && !priorUser) return;
+		    // Only track with analytics enabled, and only new users, or a prior user on the first visit
+		    if (!analyticsEnabled || (trackUser != 1 && !priorUser)) return;
 
 		    // See if we have already tracked this node
 		    boolean pref = this.getBooleanPref( step.toString(), false );
