@@ -22,8 +22,15 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
+
+import static com.calbevan.sdk.AppKeyCheckerCallback.REASON_APPKEY_ACTIVE;
+import static com.calbevan.sdk.AppKeyCheckerCallback.REASON_APPKEY_CHECK_FAILED;
+import static com.calbevan.sdk.AppKeyCheckerCallback.REASON_APPKEY_INACTIVE;
+import static com.calbevan.sdk.AppKeyCheckerCallback.REASON_APPKEY_NOT_INSTALLED;
+import static com.calbevan.sdk.AppKeyCheckerCallback.REASON_APPKEY_NOT_RUNNING;
 
 import com.calbevan.sdk.AKTracker.FunnelSteps;
 import com.calbevan.widget.IAppKeyService;
@@ -38,7 +45,6 @@ public class AppKeyChecker {
 	private WidgetConnection connection;
 	private String appId = "";
 	private final Context mContext;
-	private final AppKeyChecker self;
     private String dialogTitleOverride = null;
     private String dialogMessageOverride = null;
     private String positiveButtonOverride = null;
@@ -63,7 +69,6 @@ public class AppKeyChecker {
 	    this.appId = appId;
 
 		mContext = context.getApplicationContext();
-        self = this;
 
         // Set this instance's analytics based on INTERNET permission
         if(analyticsEnabled && mContext.checkCallingOrSelfPermission( "android.permission.INTERNET") == PackageManager.PERMISSION_GRANTED) {
@@ -89,7 +94,7 @@ public class AppKeyChecker {
         this.callback = callback;
         final Runnable connectTimer;
 
-        int result = 4;
+        int result = REASON_APPKEY_CHECK_FAILED;
         boolean connected = false;
 
         try {
@@ -107,10 +112,10 @@ public class AppKeyChecker {
 
             boolean appKeyRunning = false;
             ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-            List<RunningServiceInfo> l = am.getRunningServices(Integer.MAX_VALUE);
-            Iterator<RunningServiceInfo> i = l.iterator();
+            List<RunningServiceInfo> runningServices = am.getRunningServices(Integer.MAX_VALUE);
+            Iterator<RunningServiceInfo> i = runningServices.iterator();
             while(i.hasNext()) {
-                RunningServiceInfo runningService = (RunningServiceInfo) i.next();
+                RunningServiceInfo runningService = i.next();
                 if("com.calbevan.widget.AppKeyService".equals(runningService.service.getClassName()) && runningService.started) {
                     appKeyRunning = true;
                     break;
@@ -120,7 +125,7 @@ public class AppKeyChecker {
             logger.debugWithTag(TAG, "appKeyRunning="+appKeyRunning);
 
             if(!appKeyRunning) {
-                result = 1;
+                result = REASON_APPKEY_NOT_RUNNING;
             } else {
 
                 connection = new WidgetConnection();
@@ -140,12 +145,12 @@ public class AppKeyChecker {
                 } else {
                     logger.debugWithTag(TAG, "Unable to bind to AppKeyService");
                     mContext.unbindService(connection);
-                    result = 4;
+                    result = REASON_APPKEY_CHECK_FAILED;
                 }
             }
         } catch (NameNotFoundException e) {
             logger.debugWithTag(TAG, "AppKey is NOT installed on this device. message=" + e.getMessage());
-            result = 0;
+            result = REASON_APPKEY_NOT_INSTALLED;
         } catch (Exception e) {
             logger.error("Exception occured while binding. message="+e.getMessage(), e);
         }
@@ -174,7 +179,7 @@ public class AppKeyChecker {
                                 logger.error("Exception while unbinding", ex);
                             }
                             AppKeyChecker.this.callback.allow();
-                            lastResult = 4;
+                            lastResult = REASON_APPKEY_CHECK_FAILED;
                         }
 
                         logger.debug("Done waiting for callback. Connected "+callbackReceived);
@@ -207,17 +212,17 @@ public class AppKeyChecker {
 
 	          if (returnValue) {
 	              callback.allow();
-	              lastResult = 3;
+	              lastResult = REASON_APPKEY_ACTIVE;
 	        	  trackStep(FunnelSteps.UNLOCKED);
 	          } else {
-	              callback.dontAllow(2);
-	              lastResult = 2;
+	              callback.dontAllow(REASON_APPKEY_INACTIVE);
+	              lastResult = REASON_APPKEY_INACTIVE;
 	          }
 	        }
 	        catch (Exception ex) {
 		    	logger.error("Exception in .onServiceConnected", ex);
-		    	callback.dontAllow(4);
-                lastResult = 4;
+		    	callback.dontAllow(REASON_APPKEY_CHECK_FAILED);
+                lastResult = REASON_APPKEY_CHECK_FAILED;
 		    }
 
         try {
@@ -231,7 +236,7 @@ public class AppKeyChecker {
             logger.debugWithTag(TAG, "Disconnected");
             appKeyService = null;
         }
-	};
+	}
 
 	private void trackStep(FunnelSteps step) {
 		if(analyticsEnabled) {
@@ -284,13 +289,13 @@ public class AppKeyChecker {
             final String dialogPositiveButton = positiveButtonOverride != null ? positiveButtonOverride : dialogCopy.positiveButton;
             final String dialogNegativeButton = negativeButtonOverride != null ? negativeButtonOverride : dialogCopy.negativeButton;
 
-            if(numericCode == 0) {
+            if(numericCode == REASON_APPKEY_NOT_INSTALLED) {
 
                 final String marketUrl = marketUrlPrefix + appId;
                 final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                 marketIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-                self.trackStep(FunnelSteps.AWARE);
+                trackStep(FunnelSteps.AWARE);
 
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 
@@ -312,7 +317,7 @@ public class AppKeyChecker {
                         } catch (ActivityNotFoundException e) {
                             Log.e(TAG, "startActivity failed for Intent: " + marketIntent.toString());
                         }
-                        self.trackStep(FunnelSteps.INTERESTED);
+                        trackStep(FunnelSteps.INTERESTED);
                     }
                 });
 
@@ -388,10 +393,10 @@ public class AppKeyChecker {
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private Drawable loadIcon(Context context) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            byte[] decodedString = Base64.decode(IconData.getIconBase64(), Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            decodedByte.setDensity(320);
-            return new BitmapDrawable(context.getResources(), decodedByte);
+            byte[] iconBytes = Base64.decode(IconData.getIconBase64(), Base64.DEFAULT);
+            Bitmap iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+            iconBitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
+            return new BitmapDrawable(context.getResources(), iconBitmap);
         } else {
             return null;
         }
