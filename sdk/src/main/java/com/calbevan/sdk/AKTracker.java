@@ -3,6 +3,7 @@ package com.calbevan.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.Date;
@@ -15,9 +16,9 @@ class AKTracker {
 
     private static final String TRACKING_ID = "UA-00000000-0";
     private static final String PACKAGE_NAME = "com.calbevan.sdk";
-    private static final String PROTOCOL_VERSION = "7";
+    private static final String SDK_VERSION = "7";
     private static final String PREFS_NAME = "appkey_prefs";
-    private static final String CAMPAIGN_SOURCE = "sdk";
+    private static final String CAMPAIGN_MEDIUM = "sdk";
 
     private AnalyticsTracker gaTracker;
     private static boolean debugEnabled = false;
@@ -28,17 +29,17 @@ class AKTracker {
 
     public AKTracker(Context context, String appId, boolean analyticsEnabled, boolean debugEnabled) {
         this.mContext = context;
-        this.debugEnabled = debugEnabled;
+        AKTracker.debugEnabled = debugEnabled;
         this.appId = appId;
         this.analyticsEnabled = analyticsEnabled;
 
         this.logger = new Logger();
 
         this.gaTracker = new AnalyticsTracker(context, TRACKING_ID, LOG_TAG,
-                PACKAGE_NAME, PROTOCOL_VERSION, PREFS_NAME, debugEnabled);
+                PACKAGE_NAME, SDK_VERSION, PREFS_NAME, debugEnabled);
 
         // Add campaign variables
-        this.gaTracker.setCampaign(this.appId, CAMPAIGN_SOURCE, null);
+        this.gaTracker.setCampaign(this.appId, CAMPAIGN_MEDIUM, null);
     }
 
     public class Logger {
@@ -94,7 +95,7 @@ class AKTracker {
 
     public void trackStep(FunnelSteps step) {
         logger.debugWithTag(LOG_TAG, "step=" + step.name());
-        boolean counted = false;
+        boolean priorUser = false;
 
         final String TRACKUSER = "TRACKUSER";
         final int NOTTRACKING = 0;
@@ -110,7 +111,7 @@ class AKTracker {
                 if(isAppKeyInstalled()) {
                     // AppKey was already present: count this user as a prior user
                     trackingUser = PRIORTRACKINGUSER;
-                    counted = true;
+                    priorUser = true;
                     writeInt(TRACKUSER, trackingUser);
                 } else {
                     trackingUser = TRACKINGUSER;
@@ -122,12 +123,12 @@ class AKTracker {
             }
 
             // Send a tracking update for this step (with analytics enabled, and if it's the first time we've ever done this for this user)
-            if(analyticsEnabled && (trackingUser == TRACKINGUSER || counted)) {
+            if(analyticsEnabled && (trackingUser == TRACKINGUSER || priorUser)) {
                 if(!readBoolean(step.toString(), false)) {
                     // Send GA App View event
                     logger.debug("Sending appview to GA");
                     AnalyticsTracker.AppViewHit appViewHit = gaTracker.new AppViewHit();
-                    appViewHit.screenName = counted? FunnelSteps.PRIORUSER.name() : step.name();
+                    appViewHit.screenName = priorUser? FunnelSteps.PRIORUSER.name() : step.name();
                     appViewHit.customDimensions = new String[] { appId };
                     gaTracker.sendAppView(appViewHit);
 
@@ -135,9 +136,9 @@ class AKTracker {
 
                     // Send GA Timing event
                     if(step != FunnelSteps.NEWUSER) {
-                        long newUserTime = readLong(NEWUSER_TIME, Long.valueOf(0));
+                        long newUserTime = readLong(NEWUSER_TIME, 0);
                         long diff = new Date().getTime() - newUserTime;
-                        if(diff > 1 && diff < (1000 * 60 * 60)) {
+                        if(diff > 1 && diff < DateUtils.HOUR_IN_MILLIS) {
                             AnalyticsTracker.TimingHit timingHit = gaTracker.new TimingHit();
                             timingHit.label = step.name();
                             timingHit.timingValue = String.valueOf(diff);
