@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -475,7 +476,7 @@ class AnalyticsTracker
                     Logger.debug("Communication error - " + e.getMessage());
                 }
             }
-            while (responseStatusCode != 200 && total <= MAX_RETRIES);
+            while (responseStatusCode != HttpStatus.SC_OK && total <= MAX_RETRIES);
         }
         catch (Exception ex)
         {
@@ -514,14 +515,13 @@ class AnalyticsTracker
 
     private String readPref(String key, String defaultValue)
     {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences trackerPreferences = this.mContext.getSharedPreferences(this.prefsName, 0);
+        SharedPreferences trackerPreferences = this.mContext.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         return trackerPreferences.getString(key, defaultValue);
     }
     
     private void storePref(String key, String value)
     {
-        SharedPreferences.Editor trackerPreferences = this.mContext.getSharedPreferences(this.prefsName, 0).edit();
+        SharedPreferences.Editor trackerPreferences = this.mContext.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit();
         trackerPreferences.putString(key, value);
         // commit() writes synchronously, and here that happens on the thread that constructs the
         // tracker.
