@@ -24,7 +24,7 @@ final class AKTracker {
 	private final static String GA_TRACKING_ID = "UA-00000000-0";
 	private final static String LOG_TAG = "AppKeySdk";
 	private final static String PACKAGE_NAME = "com.calbevan.sdk";
-	private final static String PROTOCOL_VERSION = "6";
+	private final static String SDK_VERSION = "6";
 	private final static String CATEGORY = "sdk";
 	static boolean debugLogging;
 	private static String TAG = "AppKeySdk";
@@ -41,7 +41,7 @@ final class AKTracker {
 		logger = new Logger(this);
 		
     	tracker = new AnalyticsTracker(context, GA_TRACKING_ID, LOG_TAG,
-                PACKAGE_NAME, PROTOCOL_VERSION, PREFS_NAME, AKTracker.debugLogging);	
+                PACKAGE_NAME, SDK_VERSION, PREFS_NAME, AKTracker.debugLogging);	
     	
         tracker.configure(null, appId, CATEGORY);
 	}
@@ -134,10 +134,9 @@ final class AKTracker {
     		
     		
     		// Now track the incremental time from the NEWUSER event until now
-    		Long defaultValue = Long.valueOf(0);
 		    // With no stored start time this is 0, the delta becomes the full epoch time and the
 		    // hour check below drops it.
-		    long firstSeen = this.getLongPref( "NEWUSER_TIME", defaultValue );
+		    long firstSeen = this.getLongPref( "NEWUSER_TIME", 0 );
 		    
 	    	Date now = new Date();
     		long current = now.getTime();
@@ -147,14 +146,14 @@ final class AKTracker {
     		if (delta <= 1 || delta >= DateUtils.HOUR_IN_MILLIS) return;
     		
 
-    		AnalyticsTracker.EventHit hit2 = tracker.new EventHit();
-			hit2.label = step.name();
+    		AnalyticsTracker.EventHit elapsedTimeHit = tracker.new EventHit();
+			elapsedTimeHit.label = step.name();
 			// Sent as elapsed milliseconds in decimal, e.g. a step 30 minutes after NEWUSER sends
 			// "1800000".
-			hit2.eventValue = Long.toString(delta);
-			hit2.productSkus = new String[]{appId};
+			elapsedTimeHit.eventValue = Long.toString(delta);
+			elapsedTimeHit.productSkus = new String[]{appId};
 			
-            tracker.send(hit2);
+            tracker.send(elapsedTimeHit);
 	        
 		} catch (Exception e) {
 			logger.error("Exception sending event", e);
